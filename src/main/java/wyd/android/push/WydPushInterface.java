@@ -46,6 +46,8 @@ public class WydPushInterface
         this.activity = activity;
         if (this.intent == null){
             this.intent = new Intent(CommonDefine.ACTION_BACKGROUNDSERVICE_NAME);
+            // Android 5+ refuses an implicit service Intent, so it is bound to this app's package.
+            this.intent.setPackage(activity.getPackageName());
             // The service reads this extra in onStartCommand as the download path, so the key must
             // match there.
             this.intent.putExtra("FILEPATH", strFilePath);

@@ -46,9 +46,10 @@ public class WYDWebView {
                     didFinishLoadWeb();
                     weiboDialog.show();
 					break;
-				// Only clears the reference; no method is called on the dialog.
+				// Dismisses the dialog and clears the reference.
 				case MSG_CLOSE:
 					if (weiboDialog != null) {
+						weiboDialog.dismiss();
 						weiboDialog = null;
 					}
 					break;
@@ -84,6 +85,7 @@ public class WYDWebView {
 		Message msg = new Message();
 		msg.what = MSG_LOAD_URL;
 		msg.obj = url;
+		m_handler.sendMessage(msg);
 	}
     
 	/**

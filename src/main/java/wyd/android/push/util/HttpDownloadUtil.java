@@ -96,9 +96,9 @@ public class HttpDownloadUtil extends Thread {
 	    		httpClient = new DefaultHttpClient();
 		    		
 			    printLog( "URL: " + strUrl );
-			    if( strUrl.length() > 0 ) {
-			    	 // A non-empty URL sleeps and retries, so the request below is reached only
-			    	 // when strUrl is empty.
+			    if( strUrl.length() <= 0 ) {
+			    	 // An empty URL sleeps and retries until the time limit; only a non-empty one
+			    	 // reaches the request below.
 			    	 sleep( 3500 ); 
 			    	 continue;
 			    }
