@@ -44,9 +44,8 @@ public class DeviceIdsTest extends GameHarness {
         shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
 
         WydCommonUtil.init(activity, activity);
-        assertEquals("86753090000000107867530900000001078675", WydCommonUtil.GetOldUDID().substring(0, 38));
-        assertEquals(40, WydCommonUtil.GetOldUDID().length());
-        assertEquals(("867530900000001aa:bb:cc:dd:ee:ff867530900000001").substring(0, 40), WydCommonUtil.getUUID());
+        assertEquals("86753090000000107".repeat(3).substring(0, 40), WydCommonUtil.GetOldUDID());
+        assertEquals("867530900000001aa:bb:cc:dd:ee:ff".repeat(2).substring(0, 40), WydCommonUtil.getUUID());
         File kept = new File(activity.getFilesDir(), "document/gamedata.arc");
         assertEquals("aa:bb:cc:dd:ee:ff", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
     }

@@ -42,7 +42,6 @@ public class ImageCropper {
 
 	public void chooseBigPicture() {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		intent.setType("image/*");
 		m_activity.startActivityForResult(intent, REQUEST_CHOOSE_PICTURE);
 	}
 
