@@ -2,7 +2,6 @@ package wyd.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +22,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,11 +75,12 @@ public class PushTest extends GameHarness {
     }
 
     private int execTime(String noticeName) {
-        Cursor cursor = new DataBaseUtil(activity).getReadableDatabase().rawQuery(
-                "SELECT execTime FROM t_record WHERE uniqueId=? AND noticeName=?",
+        SQLiteDatabase db = new DataBaseUtil(activity).getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT execTime FROM t_record WHERE uniqueId=? AND noticeName=?",
                 new String[] {"u1", noticeName});
         int result = cursor.moveToNext() ? cursor.getInt(0) : -1;
         cursor.close();
+        db.close();
         return result;
     }
 
@@ -104,11 +104,10 @@ public class PushTest extends GameHarness {
             service = Robolectric.buildService(BackGroundService.class, started).create().startCommand(0, 1);
 
             long deadline = System.currentTimeMillis() + 30000;
-            while (shadowOf(notificationManager).size() == 0 && System.currentTimeMillis() < deadline) {
+            while (execTime("a") < 1 && System.currentTimeMillis() < deadline) {
                 idleMainLooper();
                 Thread.sleep(50);
             }
-            Thread.sleep(500);
 
             assertTrue(new File(activity.getFilesDir(), "WydNotice.xml").length() == body.length);
             Notification shown = shadowOf(notificationManager).getNotification(0);
@@ -179,9 +178,12 @@ public class PushTest extends GameHarness {
         service.Notify();
         assertEquals(0, shadowOf(notificationManager).size());
 
-        String now = DateTimeUtil.getCurrentTimeString();
-        String later = String.valueOf(Math.min(Integer.parseInt(now) + 1000, 235959));
-        writeNoticeFile(notices("20200101", "20991231", later, "235959"));
+        int now = Integer.parseInt(DateTimeUtil.getCurrentTimeString());
+        if (now >= 120000) {
+            writeNoticeFile(notices("20200101", "20991231", "0", String.valueOf(now - 10000)));
+        } else {
+            writeNoticeFile(notices("20200101", "20991231", String.valueOf(now + 10000), "235959"));
+        }
         service.ParseFile();
         service.Notify();
         assertEquals(0, shadowOf(notificationManager).size());
