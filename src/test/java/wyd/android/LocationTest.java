@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import game.NativeCalls;
 import geocoding.GeocodingServer;
+import wyd.android.location.LocationAndroid;
 import wyd.android.ui.WZLocation;
 
 public class LocationTest extends GameHarness {
@@ -43,7 +44,14 @@ public class LocationTest extends GameHarness {
         assertTrue(call, call.startsWith(prefix));
         JSONObject body = new JSONObject(call.substring(prefix.length(), call.length() - 2));
         assertEquals("OK", body.getString("status"));
-        assertEquals("39.9,116.4", body.getJSONArray("results").getJSONObject(0).getString("formatted_address"));
+        assertEquals("Beijing, CN", body.getJSONArray("results").getJSONObject(0).getString("formatted_address"));
+
+        JSONObject found = new JSONObject(LocationAndroid.getInstance().getLatlng("Guangzhou"));
+        JSONObject location = found.getJSONArray("results").getJSONObject(0)
+                .getJSONObject("geometry").getJSONObject("location");
+        assertEquals(23.11667, location.getDouble("lat"), 1e-9);
+        assertEquals(113.25, location.getDouble("lng"), 1e-9);
+        assertEquals("ZERO_RESULTS", new JSONObject(LocationAndroid.getInstance().getLatlng("Nowhereville")).getString("status"));
     }
 
     @Test
