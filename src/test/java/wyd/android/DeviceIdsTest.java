@@ -2,6 +2,7 @@ package wyd.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,7 +12,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import android.util.DisplayMetrics;
+
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -48,6 +52,16 @@ public class DeviceIdsTest extends GameHarness {
         assertEquals("867530900000001aa:bb:cc:dd:ee:ff".repeat(2).substring(0, 40), WydCommonUtil.getUUID());
         File kept = new File(activity.getFilesDir(), "document/gamedata.arc");
         assertEquals("aa:bb:cc:dd:ee:ff", new String(Files.readAllBytes(kept.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void deviceQueryKeepsEachValueAfterItsKey() throws Exception {
+        Method getDevice = WydCommonUtil.class.getDeclaredMethod("getDevice");
+        getDevice.setAccessible(true);
+        DisplayMetrics screen = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(screen);
+        String query = (String) getDevice.invoke(null);
+        assertTrue(query, query.endsWith("&width=" + screen.widthPixels + "&height=" + screen.heightPixels));
     }
 
     @Test

@@ -51,6 +51,9 @@ public class LocationTest extends GameHarness {
                 .getJSONObject("geometry").getJSONObject("location");
         assertEquals(23.11667, location.getDouble("lat"), 1e-9);
         assertEquals(113.25, location.getDouble("lng"), 1e-9);
+        JSONObject spaced = new JSONObject(LocationAndroid.getInstance().getLatlng("São Paulo"));
+        assertEquals(-23.5475, spaced.getJSONArray("results").getJSONObject(0)
+                .getJSONObject("geometry").getJSONObject("location").getDouble("lat"), 1e-9);
         assertEquals("ZERO_RESULTS", new JSONObject(LocationAndroid.getInstance().getLatlng("Nowhereville")).getString("status"));
     }
 

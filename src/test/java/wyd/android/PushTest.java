@@ -6,11 +6,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,18 +27,24 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 import wyd.android.push.WydPushInterface;
 import wyd.android.push.model.WydNotify;
 import wyd.android.push.service.BackGroundService;
 import wyd.android.push.util.DataBaseUtil;
 import wyd.android.push.util.DateTimeUtil;
+import wyd.android.push.util.HttpDownloadUtil;
+import wyd.android.push.util.MobileInfoUtil;
 import wyd.android.push.util.NotifyParserUtil;
 
 public class PushTest extends GameHarness {
@@ -84,6 +96,11 @@ public class PushTest extends GameHarness {
         return result;
     }
 
+    private static long loopThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().endsWith("$BackGroundThread")).count();
+    }
+
     @Test
     public void serviceDownloadsRecordsAndShowsDueNotices() throws Exception {
         byte[] body = notices("20260101", "20991231", "0", "235959").getBytes(StandardCharsets.UTF_8);
@@ -102,6 +119,9 @@ public class PushTest extends GameHarness {
             assertTrue(push.startService());
             Intent started = shadowOf(activity).peekNextStartedService();
             service = Robolectric.buildService(BackGroundService.class, started).create().startCommand(0, 1);
+            // A second start while the loop runs keeps the one loop.
+            service.startCommand(0, 2);
+            assertEquals(1, loopThreads());
 
             long deadline = System.currentTimeMillis() + 30000;
             while (execTime("a") < 1 && System.currentTimeMillis() < deadline) {
@@ -126,6 +146,39 @@ public class PushTest extends GameHarness {
                 service.destroy();
             }
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aRestartWithoutIntentStopsAndAFailedDownloadStillReportsItsEnd() throws Exception {
+        BackGroundService restarted = Robolectric.buildService(BackGroundService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+
+        List<String> received = new ArrayList<>();
+        HttpDownloadUtil download = new HttpDownloadUtil(activity.getFilesDir(), "http://127.0.0.1:1/notice.xml");
+        download.registerHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.what + " " + msg.getData().getBoolean("complete"));
+            }
+        });
+        download.start();
+        download.join(20000);
+        idleMainLooper();
+        assertEquals(Arrays.asList("1 false", "4 false"), received);
+    }
+
+    @Test
+    public void deviceIdentifiersStayOutOfTheLog() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setDeviceId("867530900000001");
+        shadowOf(telephony).setSubscriberId("460001234567890");
+        shadowOf(telephony).setLine1Number("13800138000");
+        assertEquals("867530900000001", MobileInfoUtil.getIMEI(activity));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MobileInfoUtil")) {
+            assertFalse(item.msg, item.msg.matches(".*(867530900000001|460001234567890|13800138000).*"));
         }
     }
 

@@ -33,6 +33,18 @@ public class RecordingTest extends GameHarness {
             }
         });
 
+        // A start that fails leaves nothing recording: nothing to stop, and the next start works.
+        File[] inTheWay = new File[1000];
+        for (int i = 0; i < inTheWay.length; i++) {
+            inTheWay[i] = new File(activity.getExternalCacheDir(), "RecordedFileMP3" + (1000 + i) + ".mp3");
+            inTheWay[i].mkdirs();
+        }
+        assertFalse(DeviceHelper.recordStart(5, ""));
+        assertEquals("", DeviceHelper.stopRecord());
+        for (File directory : inTheWay) {
+            directory.delete();
+        }
+
         assertTrue(DeviceHelper.recordStart(5, ""));
         assertFalse(DeviceHelper.recordStart(5, ""));
         Thread.sleep(300);

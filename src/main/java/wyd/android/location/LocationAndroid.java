@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -497,9 +498,8 @@ public class LocationAndroid {
 
     public String getLatlng(String strAddress)
     {
-        // strAddress is appended without URL encoding, so spaces or non-ASCII characters go into
-        // the URL as they are.
-        String strUrl = "http://maps.google.com/maps/api/geocode/json?address=" + strAddress + "&language=zh-CN&sensor=false";
+        // strAddress is URL-encoded, so spaces and non-ASCII characters make a valid URL.
+        String strUrl = "http://maps.google.com/maps/api/geocode/json?address=" + Uri.encode(strAddress) + "&language=zh-CN&sensor=false";
         return getValues(null, strUrl);
     }
 }

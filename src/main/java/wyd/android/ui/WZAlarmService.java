@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 /**
- * Depends on setActivity having been called in this process. The activity supplies the
- * notification service and the class that the notification opens.
+ * The activity set with setActivity is the class that the notification opens; when none is set in
+ * this process, as after the process was killed, the app's launch activity is opened.
  */
 public class WZAlarmService extends Service {
     private static NotificationManager m_manager = null;
@@ -30,24 +30,29 @@ public class WZAlarmService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		System.out.println("WZAlarmService onStart");
+		// A sticky restart of the service has no intent and nothing to post.
+		if (intent == null) {
+			return;
+		}
 		
 		Bundle bundle = intent.getExtras();
 		System.out.print(bundle);
 		
 		if(m_manager == null) {
-			m_manager = (NotificationManager)m_activity.getSystemService(Context.NOTIFICATION_SERVICE); 
+			m_manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE); 
 		}
 		
 		
 		// CLEAR_TOP with SINGLE_TOP brings an existing instance of the activity forward instead of
 		// stacking a new one.
-		Intent intentActivity = new Intent(m_activity, m_activity.getClass());
+		Intent intentActivity = m_activity != null ? new Intent(this, m_activity.getClass())
+				: getPackageManager().getLaunchIntentForPackage(getPackageName());
 		intentActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
 		// updated each time.
-		PendingIntent pendingNotificationIntent = PendingIntent.getActivity( m_activity, 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this, 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT );
 
 		Notification notification = new Notification(17301543, bundle.getString("content"), System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;

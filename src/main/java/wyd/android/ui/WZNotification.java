@@ -57,8 +57,8 @@ public class WZNotification {
 		System.out.print(m_bundle);
 		
         // m_id is the request code, so removeLocalNotificationByNotiId with the same key matches
-        // this alarm.
-        pendingIntent = PendingIntent.getBroadcast(m_activity, m_id, intent, 0);
+        // this alarm; FLAG_UPDATE_CURRENT puts the new title and content into an existing one.
+        pendingIntent = PendingIntent.getBroadcast(m_activity, m_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) m_activity.getSystemService(Context.ALARM_SERVICE);
         // RTC takes wall-clock milliseconds and does not wake the device.
         alarmManager.set(AlarmManager.RTC, m_time, pendingIntent);

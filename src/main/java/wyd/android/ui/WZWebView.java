@@ -125,9 +125,8 @@ public class WZWebView
                         showProgressDialog();
 						System.out.printf("m_layoutParams.y=%d \n", layoutParams.topMargin);
 
-                        // getFileContent returns the exception message when the asset cannot be
-                        // opened. A nonempty result is therefore loaded even on failure; only an
-                        // empty file leads to the view being removed.
+                        // getFileContent returns "" when the asset cannot be opened, so a missing
+                        // or empty file removes the view, its progress dialog and close button.
                         if (content.length() > 0)
                         {
                            // A null base URL means relative links in the local file do not resolve
@@ -137,6 +136,8 @@ public class WZWebView
                         else
                         {
                         	removeWebView();
+                        	clossProgressDialog();
+                        	removeCloseButton();
                         }
                     }
                         break;
@@ -167,6 +168,7 @@ public class WZWebView
                     	
                     	removeWebView();
                         removeCloseButton();
+                        clossProgressDialog();
                     break;
                     case MSG_VISIBLE:
                     {
@@ -265,10 +267,12 @@ public class WZWebView
 				{
 					super.onPageStarted(view, url, favicon);
 					//超时回退
-					if (timer == null)
+					// A new page start replaces the timeout of any earlier page.
+					if (timer != null)
 					{
-						timer = new Timer();
+						timer.cancel();
 					}
+					timer = new Timer();
 
 					TimerTask timeTask = new TimerTask()
 					{
@@ -318,10 +322,9 @@ public class WZWebView
 							});
 						}
 					};
-					// The first run fires after TIME_OUT_MS (120000 ms = 2 minutes). The 1 ms
-					// period repeats the check until the timer is cancelled, which happens once
-					// progress falls below 100 or when onPageFinished runs.
-					timer.schedule(timeTask, TIME_OUT_MS, 1);
+					// The check runs once, after TIME_OUT_MS (120000 ms = 2 minutes), unless
+					// onPageFinished or a close cancels the timer first.
+					timer.schedule(timeTask, TIME_OUT_MS);
 				}
 
 				public void onPageFinished(WebView view, String url)
@@ -456,6 +459,7 @@ public class WZWebView
 				is = am.open(imageName);
 				//图片
 	            Bitmap bmp = BitmapFactory.decodeStream(is);
+	            is.close();
 	            double scaleW = (double)closeBtnWidth / bmp.getWidth();
 				double scaleH = (double)closeBtnHeight / bmp.getHeight();
 
@@ -584,8 +588,8 @@ public class WZWebView
 			is = m_activity.getAssets().open(name);
 		} catch (IOException e) {
 			e.printStackTrace();
-			// A failed open returns the exception text, which the caller treats as page content.
-			return e.getMessage();
+			// A failed open returns "", which the caller treats as no page.
+			return "";
 		}
     	 StringBuffer strBuffer = new StringBuffer();
 	        BufferedReader bufReader;

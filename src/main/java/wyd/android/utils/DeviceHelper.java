@@ -128,7 +128,7 @@ public class DeviceHelper {
     /**
      * The filePath argument is ignored; the file goes in the external cache dir as
      * RecordedFileMP3NNNN.mp3 with NNNN in 1000..1999, so two recordings can collide. Returns
-     * false if one is already running or start throws.
+     * false if one is already running or start throws; a failed start leaves none running.
      */
     public static boolean recordStart(int time, String filePath) {
 
@@ -137,13 +137,12 @@ public class DeviceHelper {
         if (m_mp3Recorder != null) {
             return false;
         }
-        // Assigned before start so a failed start still leaves the recorder set, and later
-        // recordStart calls return false until stopRecord runs.
         m_mp3Recorder = new MP3Recorder(new File(path), time);
 
         try {
             m_mp3Recorder.start();
         } catch (Exception e) {
+            m_mp3Recorder = null;
             return false;
         }
 

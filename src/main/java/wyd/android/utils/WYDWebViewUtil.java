@@ -211,8 +211,8 @@ public class WYDWebViewUtil extends Dialog {
     }
 
     /**
-     * Returns the asset text with each line ending in a newline; on an IOException it returns the
-     * exception message, which is then shown as the page.
+     * Returns the asset text with each line ending in a newline; on an IOException it tells the
+     * native side of the failure and returns "".
      */
     private String getFileContent(String fileName) {
         InputStream inputStream = null;
@@ -232,7 +232,8 @@ public class WYDWebViewUtil extends Dialog {
             return pageContent;
         } catch (IOException e) {
             e.printStackTrace();
-            return e.getMessage();
+            WYDWebView.didFailLoadWebWithErrorMessage(e.getMessage());
+            return "";
         } finally {
             if (bufReader != null) {
                 try {

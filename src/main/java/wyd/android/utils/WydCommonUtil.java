@@ -136,9 +136,9 @@ public class WydCommonUtil {
             }
 
             int statue = wifiMgr.getWifiState();
-            // Only a disabling radio is switched back on temporarily, and the same condition turns
-            // it off again afterwards.
-            if (statue == WifiManager.WIFI_STATE_DISABLING) {
+            // A disabled radio is switched on temporarily, and the same condition turns it off
+            // again afterwards.
+            if (statue == WifiManager.WIFI_STATE_DISABLED) {
                 wifiMgr.setWifiEnabled(true);
                 wait = 0;
                 // Polls once a second while the state reads ENABLING, for at most 10 seconds.
@@ -166,7 +166,7 @@ public class WydCommonUtil {
             if (info != null) {
                 macAddress = info.getMacAddress();
             }
-            if (statue == WifiManager.WIFI_STATE_DISABLING) {
+            if (statue == WifiManager.WIFI_STATE_DISABLED) {
                 wifiMgr.setWifiEnabled(false);
             }
 
@@ -260,8 +260,7 @@ public class WydCommonUtil {
         int width = mWindowManager.getDefaultDisplay().getWidth();
         int height = mWindowManager.getDefaultDisplay().getHeight();
 
-        // Width value is written after a bare "&" and "height=" has no leading "&", e.g.
-        // "&width=&1080height=1920".
+        // Ends e.g. "&width=1080&height=1920".
         strDevice += "&name=";
 
         strDevice += "&model=";
@@ -271,8 +270,8 @@ public class WydCommonUtil {
         strDevice += "&systemVersion=";
         strDevice += mversion;
         strDevice += "&width=";
-        strDevice += "&";
         strDevice += width;
+        strDevice += "&";
         strDevice += "height=";
         strDevice += height;
         return strDevice;
@@ -362,8 +361,7 @@ public class WydCommonUtil {
 
     public static void deleteFile(String path) {
         File file = new File(path);
-        // Deletion happens only when the VM exits, not immediately.
-        file.deleteOnExit();
+        file.delete();
     }
 
     public static long getFreeDiskSpace() {

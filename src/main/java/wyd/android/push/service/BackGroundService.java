@@ -85,8 +85,13 @@ public class BackGroundService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         printLog("onStartCommand");
-        // Throws if the service is restarted with a null intent; the extra is set by
-        // WydPushInterface.init.
+        // A sticky restart after the process was killed has no intent, nor the activity that the
+        // loop needs, so the service stops until the game starts it again.
+        if (intent == null){
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+        // The extra is set by WydPushInterface.init.
         strFilePath = intent.getStringExtra("FILEPATH");
         // Created on the thread calling onStartCommand, so messages are handled there while the
         // loop thread polls the flags they set.
@@ -130,9 +135,13 @@ public class BackGroundService extends Service
             }
         };
 
-        // Each start command creates another thread, and all of them share the static bRun flag.
-        threadBackGround = new BackGroundThread();
-        threadBackGround.start();
+        // Set before the thread starts, so a stop arriving before it runs is kept; a start while
+        // the loop thread lives keeps that one thread running.
+        bRun = true;
+        if (threadBackGround == null || !threadBackGround.isAlive()){
+            threadBackGround = new BackGroundThread();
+            threadBackGround.start();
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -140,19 +149,15 @@ public class BackGroundService extends Service
     private Handler handler = null;
     private static String strFilePath = "";
     /**
-     * Written by the handler and polled by the loop thread; without volatile, visibility across
-     * threads is not guaranteed.
+     * Written by the handler and polled by the loop thread, so volatile.
      */
-    private static boolean isDownloading = false;
-    private static boolean isDownloadComplete = false;
+    private static volatile boolean isDownloading = false;
+    private static volatile boolean isDownloadComplete = false;
 
     class BackGroundThread extends Thread{
         @Override
         public void run() {
             super.run();
-            // Set here rather than before start, so a stop arriving before the thread runs is
-            // overwritten.
-            bRun = true;
             try{
                 printLog("Thread -> run");
                 while(bRun){
@@ -183,7 +188,7 @@ public class BackGroundService extends Service
     }
 
     private static BackGroundThread threadBackGround = null;
-    private static boolean bRun = false;
+    private static volatile boolean bRun = false;
     public boolean GetThreadState(){
         boolean bAlive = threadBackGround.isAlive();
         if (bAlive){
@@ -214,10 +219,11 @@ public class BackGroundService extends Service
         printLog("FilePath: " + fileTemp.getPath());
         HttpDownloadUtil httpDownloadUtil = new HttpDownloadUtil(fileTemp, strFilePath);
         httpDownloadUtil.registerHandler(handler);
+        // Set before the download starts, so a STOP message handled at once is not overwritten.
+        isDownloading = true;
         httpDownloadUtil.start();
 
         // Wait until the handler reports that the download has stopped
-        isDownloading = true;
         // Blocks until a STOP message clears the flag; if none arrives, this loop never ends.
         while(isDownloading){
             try {
@@ -383,8 +389,8 @@ public class BackGroundService extends Service
                 }
 
                 try {
-                    // The argument is milliseconds, so an interval of 5 gives only 300 ms.
-                    BackGroundThread.sleep(noticeTemp.getInterval() * 60);
+                    // The interval is in minutes, e.g. 5 sleeps 300000 ms.
+                    BackGroundThread.sleep(noticeTemp.getInterval() * 60 * 1000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -161,8 +161,8 @@ public class HttpDownloadUtil extends Thread {
 		        }    			
     		} catch (Exception e) {
     			e.printStackTrace();
-    			// Any exception ends the thread without sending message 4.
-    			return;
+    			// Any exception ends the attempts; message 4 then reports the download incomplete.
+    			break;
     		} finally {
             	// Runs after every pass, including the sleeping ones, so each new client is shut
             	// down.

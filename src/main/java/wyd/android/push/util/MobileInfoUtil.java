@@ -20,10 +20,7 @@ public class MobileInfoUtil {
 	public static String getIMEI( Context context ) {
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String strIMEI = telephonyManager.getDeviceId(); 
-		printLog( "IMEI: " + strIMEI );
-		printLog( "IMSI: " + telephonyManager.getSubscriberId() );
 		printLog( "MODEL: " + Build.MODEL );		
-		printLog( "NUMBER: " + telephonyManager.getLine1Number() );
 		return strIMEI;
 	}
 	// 取得Network State
