@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
-
 import android.util.DisplayMetrics;
 
 import java.io.File;
