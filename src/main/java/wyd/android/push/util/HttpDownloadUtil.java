@@ -90,6 +90,7 @@ public class HttpDownloadUtil extends Thread {
     			continue;
     		}
 
+    		FileOutputStream fileOutputStream = null;
     		try {
     			sendMsg(1, 0 );
     			
@@ -127,7 +128,7 @@ public class HttpDownloadUtil extends Thread {
 		        		byte[] buffer = new byte[BUFSIZE];
 		        		printLog("Start download from position: " + iDownloadSize);
 		        		// 創建檔案:
-		    			FileOutputStream fileOutputStream = new FileOutputStream(file);
+		    			fileOutputStream = new FileOutputStream(file);
 		                FileLock fileLock = fileOutputStream.getChannel().tryLock();
 		                if (null == fileLock) printLog("The file was locked");
 		                else { printLog("Locking the file"); printLog( "FileLock is Valid: " + fileLock.isValid() ); }		    		
@@ -162,6 +163,9 @@ public class HttpDownloadUtil extends Thread {
     		} catch (Exception e) {
     			e.printStackTrace();
     			// Any exception ends the attempts; message 4 then reports the download incomplete.
+    			// Closing the file stream also releases its lock; the response stream goes with the
+    			// connection that the finally block shuts down.
+    			if( fileOutputStream != null ) try { fileOutputStream.close(); } catch (Exception ignored) {}
     			break;
     		} finally {
             	// Runs after every pass, including the sleeping ones, so each new client is shut
