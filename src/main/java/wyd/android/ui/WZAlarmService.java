@@ -54,7 +54,7 @@ public class WZAlarmService extends Service {
 		// updated each time.
 		PendingIntent pendingNotificationIntent = PendingIntent.getActivity( this, 0, intentActivity, PendingIntent.FLAG_UPDATE_CURRENT );
 
-		Notification notification = new Notification(17301543, bundle.getString("content"), System.currentTimeMillis());
+		Notification notification = new Notification(android.R.drawable.ic_dialog_alert, bundle.getString("content"), System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_ALL;
 		notification.setLatestEventInfo(getApplicationContext(), bundle.getString("title"), bundle.getString("content"), pendingNotificationIntent);

@@ -59,9 +59,9 @@ public class WZLocation {
 				switch(msg.what)
 				{
 				// Location update.
-				case 1 :
+				case LocationAndroid.MSGTYPE_LOCATIONUPDATE :
 					
-					// LocationAndroid sends msg.what 1 with a Location in msg.obj. It is reported
+					// LocationAndroid sends MSGTYPE_LOCATIONUPDATE with a Location in msg.obj. It is reported
 					// as JSON such as {"Longitude":116.4,"Latitude":39.9}.
 					Location location = (Location)msg.obj;
 					

@@ -102,7 +102,7 @@ public class WydCommonUtil {
             // Without READ_PHONE_STATE granted, falls back to UUID-based IDs instead of the IMEI
             // path.
             int permissionCheck = ContextCompat.checkSelfPermission(ac, "android.permission.READ_PHONE_STATE");
-            if (permissionCheck != 0) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 useImei = false;
             }
         }

@@ -16,10 +16,11 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import wyd.android.push.model.CommonDefine;
+
 /**
- * Downloads the URL into WydNotice.xml on its own thread and reports progress to the registered
- * Handler: what 1 is an attempt start, 2 the size, 3 bytes so far, 4 the end with a "complete"
- * flag.
+ * Downloads the URL into CommonDefine.NOTICEFILE on its own thread and reports progress to the
+ * registered Handler: an attempt start, the size, bytes so far, and the end with a "complete" flag.
  */
 public class HttpDownloadUtil extends Thread {
 
@@ -38,18 +39,18 @@ public class HttpDownloadUtil extends Thread {
     		Message msg = new Message();
             msg.what = iType;
             switch( msg.what ) {
-            case 1:         
-            	msg.getData().putInt( "size", iValue );
+            case CommonDefine.MSGTYPE_HTTPDOWNLOAD_START:         
+            	msg.getData().putInt( CommonDefine.MSGKEY_SIZE, iValue );
             	break;
-            case 2:                
-                msg.getData().putInt( "size", iValue );
+            case CommonDefine.MSGTYPE_HTTPDOWNLOAD_FILESIZE:                
+                msg.getData().putInt( CommonDefine.MSGKEY_SIZE, iValue );
             	break;
-            case 3:                
-            	msg.getData().putInt( "size", iValue );
+            case CommonDefine.MSGTYPE_HTTPDOWNLOAD_DOWNLOADSIZE:                
+            	msg.getData().putInt( CommonDefine.MSGKEY_SIZE, iValue );
             	break;
-            case 4:                
-            	msg.getData().putInt( "size", iValue );
-            	msg.getData().putBoolean( "complete", isComplete );            	
+            case CommonDefine.MSGTYPE_HTTPDOWNLOAD_STOP:                
+            	msg.getData().putInt( CommonDefine.MSGKEY_SIZE, iValue );
+            	msg.getData().putBoolean( CommonDefine.MSGKEY_COMPLETE, isComplete );            	
             	break;            	
             default:
             }    		
@@ -73,7 +74,7 @@ public class HttpDownloadUtil extends Thread {
 		// The given path is treated as a directory and created if absent; the target file inside
 		// it is fixed.
 		if( !file.exists() ) file.mkdirs();
-		this.file = new File(file, "WydNotice.xml" );
+		this.file = new File(file, CommonDefine.NOTICEFILE );
 		this.strUrl = strUrl;		
 		iFileSize = iDownloadSize = 0;
 	}
@@ -92,7 +93,7 @@ public class HttpDownloadUtil extends Thread {
 
     		FileOutputStream fileOutputStream = null;
     		try {
-    			sendMsg(1, 0 );
+    			sendMsg(CommonDefine.MSGTYPE_HTTPDOWNLOAD_START, 0 );
     			
 	    		httpClient = new DefaultHttpClient();
 		    		
@@ -121,7 +122,7 @@ public class HttpDownloadUtil extends Thread {
 		        		// completion is judged by comparing byte counts; sizes above the int range
 		        		// are cut by the cast.
 		        		if( iFileSize <= 0 ) throw new RuntimeException( "Unkown file size" );		        		
-			            sendMsg(2, iFileSize );
+			            sendMsg(CommonDefine.MSGTYPE_HTTPDOWNLOAD_FILESIZE, iFileSize );
 			            
 		        		int iOffset = 0;
 		        		InputStream inputStream = entity.getContent();	
@@ -138,7 +139,7 @@ public class HttpDownloadUtil extends Thread {
 		    			while((-1 != (iOffset = inputStream.read(buffer, 0, BUFSIZE))) && !isStop ) {
 		    				fileOutputStream.write(buffer, 0, iOffset);
 		    				iDownloadSize += iOffset;
-		    				sendMsg(3, iDownloadSize );
+		    				sendMsg(CommonDefine.MSGTYPE_HTTPDOWNLOAD_DOWNLOADSIZE, iDownloadSize );
 			             }
 			
 		    			printLog("Download Finish: " + iDownloadSize + "/" + iFileSize);
@@ -162,7 +163,7 @@ public class HttpDownloadUtil extends Thread {
 		        }    			
     		} catch (Exception e) {
     			e.printStackTrace();
-    			// Any exception ends the attempts; message 4 then reports the download incomplete.
+    			// Any exception ends the attempts; MSGTYPE_HTTPDOWNLOAD_STOP then reports the download incomplete.
     			// Closing the file stream also releases its lock; the response stream goes with the
     			// connection that the finally block shuts down.
     			if( fileOutputStream != null ) try { fileOutputStream.close(); } catch (Exception ignored) {}
@@ -173,7 +174,7 @@ public class HttpDownloadUtil extends Thread {
             	httpClient.getConnectionManager().shutdown(); 
     		}    		
     	}// End of while()
-    	sendMsg( 4 ,iDownloadSize );    	
+    	sendMsg( CommonDefine.MSGTYPE_HTTPDOWNLOAD_STOP ,iDownloadSize );    	
     }    	
 
 		
