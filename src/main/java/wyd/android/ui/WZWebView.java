@@ -402,10 +402,10 @@ public class WZWebView
 
         // Left, Top, Right and Bottom are computed but never applied; x and y do not place the
         // view.
-        int Left = (int)(x);
-        int Top = (int)(y);
-        int Right = (int)((screenWidth - x - width) > 0 ? (screenWidth - x - width) : 0);
-        int Bottom = (int) ((screenHeight - y - height) > 0 ? (screenHeight - y - height) : 0);
+        int Left = x;
+        int Top = y;
+        int Right = (screenWidth - x - width) > 0 ? (screenWidth - x - width) : 0;
+        int Bottom = (screenHeight - y - height) > 0 ? (screenHeight - y - height) : 0;
 
         // The box is centred on screen. For example, screen 960, width 600, button 40 gives mLeft
         // = (960-640)*0.5 = 160.

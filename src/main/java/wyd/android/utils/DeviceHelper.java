@@ -113,8 +113,7 @@ public class DeviceHelper {
     }
 
     @SuppressLint("NewApi")
-    public static void copy2Clipboard(final String data_) {
-        final String data = data_;
+    public static void copy2Clipboard(final String data) {
         // The clipboard is set on the main thread to stay off whatever thread the caller runs on.
         WZRunnableUtils.runOnMainThread(new Runnable() {
             @Override

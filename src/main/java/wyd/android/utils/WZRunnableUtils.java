@@ -55,11 +55,9 @@ public class WZRunnableUtils {
 	 */
 	public static void runOnMainThread(Runnable r)
 	{
-		if (m_activity != null
-				&& m_activity instanceof Activity)
+		if (m_activity != null)
 		{
-			Activity act = (Activity)m_activity;
-			act.runOnUiThread(r);
+			m_activity.runOnUiThread(r);
 		}
 		else if(m_mainThreadHandler != null )
 		{

@@ -237,7 +237,6 @@ public class WydCommonUtil {
     public static void ASynBrowUrl(String url) {
         Message msg = Message.obtain();
         Log.e("JF", "ASynBrowUrl");
-        msg = Message.obtain();
         msg.what = 11;
         msg.obj = url;
         mainHandler.sendMessage(msg);

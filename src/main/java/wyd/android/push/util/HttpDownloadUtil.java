@@ -151,7 +151,7 @@ public class HttpDownloadUtil extends Thread {
 			            long timeEndDL = System.currentTimeMillis();
 		    			timeUsed = timeEndDL - timeBeginDL;
 		    			printLog( "Download TimeUsed: " + timeUsed );
-		    			printLog( "Download Speed: " + ((float)iDownloadSize/1024.0f)/( (float)timeUsed / 1000.0f  ) + " KByte/s" );
+		    			printLog( "Download Speed: " + (iDownloadSize/1024.0f)/( timeUsed / 1000.0f  ) + " KByte/s" );
 		    			
 		    			if (fileLock != null) fileLock.release();
 		                fileOutputStream.close();	
