@@ -18,11 +18,11 @@ public class LameUtil {
      * 编码PCM
      * @param leftBuf 左声道
      * @param rightBuf 右声道
-     * @param sampleRate 采样率
+     * @param samples 每个声道的采样数
      * @param mp3Buf 编码后的buffer
      * @return 从输出流输出到缓冲区字节数
      */
-    public static native int encode(short[] leftBuf, short[] rightBuf, int sampleRate, byte[] mp3Buf);
+    public static native int encode(short[] leftBuf, short[] rightBuf, int samples, byte[] mp3Buf);
     /**
      * 结束编码
      */

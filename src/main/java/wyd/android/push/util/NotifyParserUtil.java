@@ -363,9 +363,9 @@ public class NotifyParserUtil
 					{
 						printLog("System: " + filterTemp.getSystem());
 						printLog("Platform: " + filterTemp.getPlatform());
-						printLog("Interval: " + filterTemp.getDeviceId());
-						printLog("StartTime: " + filterTemp.getAppName());
-						printLog("EndTime: " + filterTemp.getAppVersion());
+						printLog("DeviceId: " + filterTemp.getDeviceId());
+						printLog("AppName: " + filterTemp.getAppName());
+						printLog("AppVersion: " + filterTemp.getAppVersion());
 					}
 					else
 					{
