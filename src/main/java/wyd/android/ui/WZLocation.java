@@ -61,8 +61,8 @@ public class WZLocation {
 				// Location update.
 				case LocationAndroid.MSGTYPE_LOCATIONUPDATE :
 					
-					// LocationAndroid sends MSGTYPE_LOCATIONUPDATE with a Location in msg.obj. It is reported
-					// as JSON such as {"Longitude":116.4,"Latitude":39.9}.
+					// LocationAndroid sends MSGTYPE_LOCATIONUPDATE with a Location in msg.obj. It is
+					// reported as JSON such as {"Longitude":116.4,"Latitude":39.9}.
 					Location location = (Location)msg.obj;
 					
 					String strJson = "{" + "\"Longitude\":" + location.getLongitude() + "," +  "\"Latitude\":" + location.getLatitude() + "}";

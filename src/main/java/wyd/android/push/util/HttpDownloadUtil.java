@@ -163,9 +163,9 @@ public class HttpDownloadUtil extends Thread {
 		        }    			
     		} catch (Exception e) {
     			e.printStackTrace();
-    			// Any exception ends the attempts; MSGTYPE_HTTPDOWNLOAD_STOP then reports the download incomplete.
-    			// Closing the file stream also releases its lock; the response stream goes with the
-    			// connection that the finally block shuts down.
+    			// Any exception ends the attempts; MSGTYPE_HTTPDOWNLOAD_STOP then reports the download
+    			// incomplete. Closing the file stream also releases its lock; the response stream goes
+    			// with the connection that the finally block shuts down.
     			if( fileOutputStream != null ) try { fileOutputStream.close(); } catch (Exception ignored) {}
     			break;
     		} finally {
